@@ -13,16 +13,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 
-import org.fenvavia.asn1.ASN1Set;
-import org.fenvavia.asn1.DERConstructedSequence;
-import org.fenvavia.asn1.DERInputStream;
-import org.fenvavia.asn1.DERObject;
-import org.fenvavia.asn1.pkcs.ContentInfo;
-import org.fenvavia.asn1.pkcs.PKCSObjectIdentifiers;
-import org.fenvavia.asn1.pkcs.SignedData;
-import org.fenvavia.asn1.x509.X509CertificateStructure;
-import org.fenvavia.crypto.CryptoException;
-import org.fenvavia.jce.provider.X509CertificateObject;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 
 /**
  * <p>
@@ -40,14 +40,14 @@ public class P7bUtil {
 	 */
 	public static X509Certificate[] getCertChain(byte[] in) throws CryptoException {
 
-		DERInputStream din = new DERInputStream(new ByteArrayInputStream(in));
+		ASN1InputStream din = new ASN1InputStream(new ByteArrayInputStream(in));
 		DERObject pkcs;
 		try {
 			pkcs = din.readObject();
 		} catch (IOException e) {
 			throw new CryptoException("can't decode PKCS7SignedData object");
 		}
-		if (!(pkcs instanceof DERConstructedSequence)) {
+		if (!(pkcs instanceof ASN1Sequence)) {
 			throw new CryptoException("Not a valid PKCS#7 object - not a sequence");
 		}
 		ContentInfo content = ContentInfo.getInstance(pkcs);
