@@ -106,8 +106,19 @@ public class P7bUtil {
 				break;
 			}
 		}
-		// The self-signed certificate always takes the last slot, so the input must hold at least
-		// one certificate whose subject equals its issuer.
+		// 无自签名根证书时，颁发者不在集合中的证书为顶级证书
+		for (int i = 0; rootCert == null && i < certLen; i++) {
+			rootCert = certs[i];
+			for (int k = 0; k < certLen; k++) {
+				if (k != i && certs[k].getSubjectDN().getName().equals(certs[i].getIssuerDN().getName())) {
+					rootCert = null;
+				}
+			}
+		}
+		if (certLen == 0) {// 无证书则返回空证书链
+			return certsSort;
+		}
+		// The top certificate always takes the last slot.
 		certsSort[certLen - 1] = rootCert;
 		markCert = rootCert;
 

@@ -72,6 +72,11 @@ public class P7bUtilTest {
 		List certs = new ArrayList(cf.generateCertificates(new ByteArrayInputStream(Files.readAllBytes(Paths.get(P7B)))));
 		Collections.reverse(certs);
 		assertChain(P7bUtil.sortCertificates((X509Certificate[]) certs.toArray(new X509Certificate[0])));
+		assertEquals(0, P7bUtil.sortCertificates(new X509Certificate[0]).length);
+		// 无根证书：终端证书与中间证书
+		X509Certificate[] noRoot = P7bUtil.sortCertificates(new X509Certificate[] { (X509Certificate) certs.get(0), (X509Certificate) certs.get(2) });
+		assertEquals("CN=Test Leaf", noRoot[0].getSubjectX500Principal().getName());
+		assertEquals("CN=Test Intermediate", noRoot[1].getSubjectX500Principal().getName());
 	}
 
 	@Test
