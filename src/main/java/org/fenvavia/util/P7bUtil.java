@@ -170,7 +170,7 @@ public class P7bUtil {
 	 */
 	public byte[] readFile(String file_path) {
 		BufferedInputStream bins = null;
-		byte[] bfile = (byte[]) null;
+		byte[] bfile = null;
 		String path = file_path;
 
 		try {
@@ -186,7 +186,7 @@ public class P7bUtil {
 			bins.close();
 
 		} catch (IOException e) {
-			bfile = (byte[]) null;
+			bfile = null;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -195,7 +195,7 @@ public class P7bUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return (byte[]) null;
+				return null;
 			}
 		}
 		return bfile;
