@@ -171,10 +171,9 @@ public class P7bUtil {
 	public byte[] readFile(String file_path) {
 		BufferedInputStream bins = null;
 		byte[] bfile = null;
-		String path = file_path;
 
 		try {
-			bins = new BufferedInputStream(new FileInputStream(path), 1024);
+			bins = new BufferedInputStream(new FileInputStream(file_path), 1024);
 
 			// The file size is taken from available() and read in one call. An empty file gives
 			// null.
